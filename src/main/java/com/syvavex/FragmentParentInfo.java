@@ -1,0 +1,5 @@
+package com.syvavex;
+
+public interface FragmentParentInfo {
+    boolean isDrawerOpen();
+}
