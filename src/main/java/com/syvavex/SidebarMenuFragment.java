@@ -60,6 +60,14 @@ public class SidebarMenuFragment extends Fragment {
 			}
 		});
         
+        v = rootView.findViewById(R.id.menuitem_calendar);
+        v.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_listener.onSidebarMenuItemSelected(SidebarItem.ITEM_CALENDAR);
+			}
+		});
+        
         v = rootView.findViewById(R.id.menuitem_delivery);
         v.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -582,6 +582,11 @@ public class DispatchedOrdersCollection {
 	//**********************************************************************************************************
 	//***  FIND DISPATCHED ORDER  *******************************************************************************
 	//**********************************************************************************************************
+	public synchronized int getOrderCount() {
+		return (_orders == null) ? 0 : _orders.size();
+	}
+
+
 	public synchronized DispatchedOrder dispatchedOrderForOrderNumber(String orderNumber) {
 
 		//first check to see if we were passed an empty order number - a dud
