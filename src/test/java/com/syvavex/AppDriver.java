@@ -1,0 +1,87 @@
+package com.syvavex;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+
+import com.syvavex.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the device and the user for the tests: starts the app, waits, uses the side menu. */
+final class AppDriver {
+	static final String USER = "pat.lee@furniture-store.example";
+	static final String PASSWORD = "sofa-2026";
+
+	private AppDriver() {
+	}
+
+	/** MainActivity as a device starts it, with the given saved account (or none). */
+	static MainActivity start(String user, String password) throws Exception {
+		StubServer.start();
+		ReflectionHelpers.setStaticField(BMFConnectPreferences.class, "_instance", null);
+		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+				.putString("username", user).putString("password", password).commit();
+		return Robolectric.setupActivity(MainActivity.class);
+	}
+
+	/** MainActivity after its background sign-in with the sample user. */
+	static MainActivity startSignedIn() throws Exception {
+		MainActivity activity = start(USER, PASSWORD);
+		waitFor(() -> ((BMFApplication) activity.getApplication()).getService().isAuthenticated());
+		return activity;
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds, for up to 15 s. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Opens the drawer, taps the side-menu item and lets the drawer close. */
+	static void menu(MainActivity activity, int itemId) {
+		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(GravityCompat.START);
+		settle(drawer);
+		activity.findViewById(itemId).performClick();
+		settle(drawer);
+	}
+
+	static void settle(DrawerLayout drawer) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		drawer.computeScroll();
+		drawer.computeScroll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the alert on screen, which is then dismissed. */
+	static String alert() throws InterruptedException {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.dismiss();
+		return message;
+	}
+}
