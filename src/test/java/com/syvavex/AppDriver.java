@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.TextView;
 
 import com.syvavex.stub.StubServer;
 
@@ -19,15 +21,15 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Plays the device and the user for the tests: starts the app, waits, uses the side menu. */
-final class AppDriver {
-	static final String USER = "pat.lee@furniture-store.example";
-	static final String PASSWORD = "sofa-2026";
+public final class AppDriver {
+	public static final String USER = "pat.lee@furniture-store.example";
+	public static final String PASSWORD = "sofa-2026";
 
 	private AppDriver() {
 	}
 
 	/** MainActivity as a device starts it, with the given saved account (or none). */
-	static MainActivity start(String user, String password) throws Exception {
+	public static MainActivity start(String user, String password) throws Exception {
 		StubServer.start();
 		ReflectionHelpers.setStaticField(BMFConnectPreferences.class, "_instance", null);
 		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
@@ -36,14 +38,18 @@ final class AppDriver {
 	}
 
 	/** MainActivity after its background sign-in with the sample user. */
-	static MainActivity startSignedIn() throws Exception {
+	public static MainActivity startSignedIn() throws Exception {
 		MainActivity activity = start(USER, PASSWORD);
-		waitFor(() -> ((BMFApplication) activity.getApplication()).getService().isAuthenticated());
+		waitFor(() -> signedIn(activity));
 		return activity;
 	}
 
+	public static boolean signedIn(MainActivity activity) {
+		return ((BMFApplication) activity.getApplication()).getService().isAuthenticated();
+	}
+
 	/** Runs the main looper (and its clock) until the condition holds, for up to 15 s. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -57,8 +63,17 @@ final class AppDriver {
 		}
 	}
 
+	/** The view of the screen on top. */
+	public static View top(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	/** Opens the drawer, taps the side-menu item and lets the drawer close. */
-	static void menu(MainActivity activity, int itemId) {
+	public static void menu(MainActivity activity, int itemId) {
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(GravityCompat.START);
 		settle(drawer);
@@ -66,7 +81,7 @@ final class AppDriver {
 		settle(drawer);
 	}
 
-	static void settle(DrawerLayout drawer) {
+	public static void settle(DrawerLayout drawer) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		drawer.computeScroll();
 		drawer.computeScroll();
@@ -74,7 +89,7 @@ final class AppDriver {
 	}
 
 	/** The message of the alert on screen, which is then dismissed. */
-	static String alert() throws InterruptedException {
+	public static String alert() throws InterruptedException {
 		waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
