@@ -6,12 +6,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.syvavex.stub.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +89,14 @@ public final class AppDriver {
 		drawer.computeScroll();
 		drawer.computeScroll();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The action bar's items, as the activity makes them for the screen on top. */
+	public static Menu optionsMenu(MainActivity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
 	}
 
 	/** The message of the alert on screen, which is then dismissed. */
