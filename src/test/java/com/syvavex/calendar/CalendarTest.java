@@ -1,0 +1,89 @@
+package com.syvavex.calendar;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CalendarView;
+import android.widget.ListView;
+
+import com.syvavex.AppDriver;
+import com.syvavex.MainActivity;
+import com.syvavex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10: the calendar with a Google account on the device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class CalendarTest {
+	private static final String ACCOUNT = "owner@mail.example";
+	private MainActivity _main;
+
+	private ListView list() {
+		return (ListView) AppDriver.top(_main).findViewById(R.id.calendar_list);
+	}
+
+	private String row(int position, int id) {
+		return AppDriver.text(list().getAdapter().getView(position, null, list()), id);
+	}
+
+	private void waitForEvents(int count) throws Exception {
+		AppDriver.waitFor(() -> list() != null && list().getAdapter().getCount() == count);
+	}
+
+	@Test
+	public void chooseAccountThenListEventsByDay() throws Exception {
+		_main = AppDriver.startSignedIn();
+		shadowOf(AccountManager.get(_main)).addAccount(new Account(ACCOUNT, "com.google"));
+		AppDriver.menu(_main, R.id.menuitem_calendar);
+		assertEquals("Calendar", _main.getSupportActionBar().getTitle());
+
+		CalendarView month = (CalendarView) AppDriver.top(_main).findViewById(R.id.calendar_grid);
+		Calendar first = Calendar.getInstance();
+		first.setTimeInMillis(month.getMinDate());
+		Calendar last = Calendar.getInstance();
+		last.setTimeInMillis(month.getMaxDate());
+		Calendar now = Calendar.getInstance();
+		assertEquals(1, first.get(Calendar.DAY_OF_MONTH));
+		assertEquals(now.get(Calendar.MONTH), first.get(Calendar.MONTH));
+		assertEquals((now.get(Calendar.MONTH) + 2) % 12, last.get(Calendar.MONTH));
+
+		IntentForResult chooser = shadowOf(_main).getNextStartedActivityForResult();
+		shadowOf(_main).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+		waitForEvents(3);
+		assertEquals("Sales meeting", row(0, R.id.event_name));
+		assertEquals("9:00AM - 10:30AM", row(0, R.id.event_time));
+		assertEquals("Holiday sale", row(1, R.id.event_name));
+		assertEquals("", row(1, R.id.event_time));
+		assertEquals("2:00PM - 3:00PM", row(2, R.id.event_time));
+
+		CalendarFragment calendar = (CalendarFragment) _main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		calendar.onDateSelected(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+		waitForEvents(1);
+		assertEquals("Vendor visit", row(0, R.id.event_name));
+		calendar.onDateSelected(new Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
+		waitForEvents(0);
+
+		shadowOf(_main).clickMenuItem(1); // today
+		waitForEvents(3);
+
+		// reopened, the saved account is used without the chooser
+		AppDriver.menu(_main, R.id.menuitem_productsearch);
+		AppDriver.menu(_main, R.id.menuitem_calendar);
+		waitForEvents(3);
+		assertNull(shadowOf(_main).getNextStartedActivityForResult());
+	}
+}
