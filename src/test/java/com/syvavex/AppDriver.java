@@ -18,6 +18,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +90,21 @@ public final class AppDriver {
 		drawer.computeScroll();
 		drawer.computeScroll();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step with the stub server reading its data from the given folder. */
+	public static void withData(File folder, Step step) throws Exception {
+		String before = System.getProperty("stub.data");
+		System.setProperty("stub.data", folder.getPath());
+		try {
+			step.run();
+		} finally {
+			System.setProperty("stub.data", before);
+		}
 	}
 
 	/** The action bar's items, as the activity makes them for the screen on top. */
