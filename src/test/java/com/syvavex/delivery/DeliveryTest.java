@@ -66,7 +66,7 @@ public class DeliveryTest {
 		assertEquals("S-T-T-S", days());
 		assertEquals("$89.50", minimum());
 
-		for (String unknown : new String[] {"70000", "49999", "90211"}) {
+		for (String unknown : new String[] {"70000", "49999", "80211"}) {
 			zip().setText(unknown);
 			assertEquals(_main.getString(R.string.delivery_zipnotfound), AppDriver.alert());
 		}
