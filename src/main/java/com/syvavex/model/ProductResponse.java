@@ -18,11 +18,13 @@ public class ProductResponse {
 
 	public ProductResponse(InputStream input) throws ParserException {
 		XMLNode root = new MiniDomXmlParser().parse(input);
+		XMLNode err = root.nodeWithElementName("err", false);
+		if (err != null) {
+			_errorCode = XmlUtil.toInt(err.getAttribute("id"), -1);
+			_errorDescription = err.getValue();
+		}
 		for (XMLNode node : root.getChildren()) {
-			if (node.getName().equals("err")) {
-				_errorCode = XmlUtil.toInt(node.getAttribute("id"), -1);
-				_errorDescription = node.getValue();
-			} else if (node.getName().equals("product")) {
+			if (node.getName().equals("product")) {
 				_products.add(new Product(node));
 			}
 		}
