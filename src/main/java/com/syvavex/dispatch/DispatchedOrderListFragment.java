@@ -126,8 +126,7 @@ public class DispatchedOrderListFragment extends SherlockFragment implements Dis
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 	    		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-	    		// getCurrentFocus can be null when no view has focus, which would throw here.
-	    		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getApplicationWindowToken(), 0);
+	    		imm.hideSoftInputFromWindow(parent.getApplicationWindowToken(), 0);
 	    		// Tapping an order calls the listener directly, so the hosting activity must
 	    		// implement DispatchedOrderListListener.
 	    		_listener.onDispatchedOrderSelect((DispatchedOrder)_currentOrders.getChild(groupPosition, childPosition));

@@ -4,6 +4,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CalendarView;
 import android.widget.ListView;
 
@@ -18,10 +21,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10: the calendar with a Google account on the device. */
@@ -41,6 +44,23 @@ public class CalendarTest {
 
 	private void waitForEvents(int count) throws Exception {
 		AppDriver.waitFor(() -> list() != null && list().getAdapter().getCount() == count);
+	}
+
+	/** Taps the day in the month's weeks as a user does (the platform's week rows, week number first). */
+	private void tap(CalendarView month, Calendar day) {
+		Calendar weekStart = Calendar.getInstance();
+		weekStart.setTimeInMillis(month.getMinDate());
+		weekStart.add(Calendar.DAY_OF_MONTH, -((weekStart.get(Calendar.DAY_OF_WEEK) - month.getFirstDayOfWeek() + 7) % 7));
+		weekStart.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.HOUR_OF_DAY, 12);
+		int days = (int) ((day.getTimeInMillis() - weekStart.getTimeInMillis()) / (24 * 3600 * 1000L));
+		ListView weeks = (ListView) month.findViewById(android.R.id.list);
+		View week = weeks.getChildAt(days / 7 - weeks.getFirstVisiblePosition());
+		int start = month.getShowWeekNumber() ? week.getWidth() / 8 : 0;
+		float x = start + (days % 7 + 0.5f) * (week.getWidth() - start) / 7, y = week.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		week.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		week.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -70,11 +90,13 @@ public class CalendarTest {
 		assertEquals("", row(1, R.id.event_time));
 		assertEquals("2:00PM - 3:00PM", row(2, R.id.event_time));
 
-		CalendarFragment calendar = (CalendarFragment) _main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		calendar.onDateSelected(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+		assertTrue(((ListView) month.findViewById(android.R.id.list)).getChildCount() >= 6); // a month's weeks show
+		now.add(Calendar.DAY_OF_MONTH, 1);
+		tap(month, now);
 		waitForEvents(1);
 		assertEquals("Vendor visit", row(0, R.id.event_name));
-		calendar.onDateSelected(new Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
+		now.add(Calendar.DAY_OF_MONTH, 1);
+		tap(month, now);
 		waitForEvents(0);
 
 		shadowOf(_main).clickMenuItem(1); // today

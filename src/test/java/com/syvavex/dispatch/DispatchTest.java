@@ -104,7 +104,6 @@ public class DispatchTest {
 		assertEquals(3, order(1, 0).getCurrentStop());
 		assertEquals(0, order(2, 0).getCurrentStop());
 
-		shadowOf(_main).setCurrentFocus(_main.findViewById(R.id.dispatch_search)); // the search field has focus
 		list().performItemClick(null, list().getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
 		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.dispatchdetail_invoice) != null);
 		View detail = AppDriver.top(_main);
@@ -117,6 +116,10 @@ public class DispatchTest {
 		assertEquals("In Transit", AppDriver.text(detail, R.id.dispatchdetail_status));
 		assertEquals("10:15 AM", AppDriver.text(detail, R.id.dispatchdetail_eta));
 		assertEquals("2", AppDriver.text(detail, R.id.dispatchdetail_currentstop));
+		_main.onBackPressed();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list().performItemClick(null, list().getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		assertEquals("S1004", shownOrder());
 	}
 
 	@Test
