@@ -26,9 +26,10 @@ public class CalendarPickerView extends CalendarView {
 		setSelectedDate(selectedDate);
 	}
 
-	// Selecting in code does not call the listener; a tap on a day does.
+	// Selecting in code does not call the listener; a tap on a day does. The date's month is
+	// scrolled into view.
 	public void setSelectedDate(Date date) {
-		setDate(date.getTime());
+		setDate(date.getTime(), false, true);
 	}
 
 	public void setOnDateSelectedListener(final OnDateSelectedListener listener) {
