@@ -64,9 +64,17 @@ public class DispatchTest {
 	private String shownOrder() throws Exception {
 		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.dispatchdetail_invoice) != null);
 		String invoice = AppDriver.text(AppDriver.top(_main), R.id.dispatchdetail_invoice);
+		back();
+		return invoice;
+	}
+
+	private void back() {
 		_main.onBackPressed();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return invoice;
+	}
+
+	private void tapOrder(int group, int child) {
+		list().performItemClick(null, list().getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
 	}
 
 	private static File data(String orders) throws Exception {
@@ -104,7 +112,7 @@ public class DispatchTest {
 		assertEquals(3, order(1, 0).getCurrentStop());
 		assertEquals(0, order(2, 0).getCurrentStop());
 
-		list().performItemClick(null, list().getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+		tapOrder(0, 1);
 		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.dispatchdetail_invoice) != null);
 		View detail = AppDriver.top(_main);
 		assertEquals("Order: S1002", _main.getSupportActionBar().getTitle());
@@ -116,9 +124,8 @@ public class DispatchTest {
 		assertEquals("In Transit", AppDriver.text(detail, R.id.dispatchdetail_status));
 		assertEquals("10:15 AM", AppDriver.text(detail, R.id.dispatchdetail_eta));
 		assertEquals("2", AppDriver.text(detail, R.id.dispatchdetail_currentstop));
-		_main.onBackPressed();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		list().performItemClick(null, list().getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		back();
+		tapOrder(1, 0);
 		assertEquals("S1004", shownOrder());
 	}
 
