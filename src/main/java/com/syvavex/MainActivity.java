@@ -358,11 +358,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        mDrawerToggle.onDrawerClosed(drawerView); 
         for (Runnable r : _runOnClose) {
             r.run();
         }
         _runOnClose.clear();
+        mDrawerToggle.onDrawerClosed(drawerView); 
     }
 
     @Override

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syvavex.productsearch.DetailViewFragment;
-
 public class SidebarMenuFragment extends Fragment {
 
 	//------------------------------------------------------
@@ -107,7 +105,7 @@ public class SidebarMenuFragment extends Fragment {
     public void onAttach(Activity activity) {
     	super.onAttach(activity);
     	
-    	if (activity instanceof DetailViewFragment.DetailViewListener) {
+    	if (activity instanceof SidebarMenuListener) {
     		_listener = (SidebarMenuListener)activity;
     	}
     }

@@ -114,9 +114,9 @@ public class SignInFragment extends SherlockFragment {
     		}
     		
     		field = (EditText)_rootView.findViewById(R.id.signin_password);
-    		String pw = field.getText().toString().trim();
+    		String pw = field.getText().toString();
 
-    		if (Lang.isEmpty(pw)) {
+    		if (Lang.isEmpty(pw.trim())) {
     			alert(R.string.signin_nopassword_title,
    	    			  getString(R.string.signin_nopassword_text),
    	    			  R.string.standard_ok);
@@ -170,6 +170,7 @@ public class SignInFragment extends SherlockFragment {
 	    			}
 	        		break;
 	    		case 101:
+	    		default:
 	    			alert(R.string.signin_failed_title,
 	    				  resp.getErrorDescription(),
 	    				  R.string.standard_ok);

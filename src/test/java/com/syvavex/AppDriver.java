@@ -14,12 +14,16 @@ import android.widget.TextView;
 import com.syvavex.stub.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +69,26 @@ public final class AppDriver {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** From now on the app's background tasks wait here, as on a slow network, until run lets them go. */
+	public static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	public static void run(List<Runnable> held) {
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The system closes the activity, as when it takes back its memory. */
+	public static void close(MainActivity activity) {
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		controller.pause().stop().destroy();
 	}
 
 	/** The view of the screen on top. */

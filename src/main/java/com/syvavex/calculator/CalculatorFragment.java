@@ -102,6 +102,13 @@ public class CalculatorFragment extends SherlockFragment
     }
     
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mClearButton = null;
+        mBackspaceButton = null;
+    }
+
+    @Override
     public void onDeleteModeChange() {
         updateDeleteMode();
     }

@@ -47,10 +47,9 @@ class AsyncLoadEvents extends CalendarAsyncTask {
 	
 	@Override
 	protected void doPostExecute() {
-		// This replaces the base doPostExecute, so onCalendarTaskEnd is never called for this task
-		// and the listener's task counter is not decremented. _events stays null if the fetch
-		// threw.
+		// _events stays null if the fetch threw.
 		_listener.onEventsFetched(this, _events);
+		super.doPostExecute();
 	}
 	
 	static void run(Calendar client, String calendarID,

@@ -178,9 +178,10 @@ public class CalendarFragment extends SherlockFragment
 			for (Event e : _events.getItems()) {
 				DateTime eventStart = e.getStart().getDateTime();
 				// All-day events have only a date and no dateTime, so the date is used in its
-				// place.
+				// place. That date's value is midnight UTC, so its day is read in UTC.
 				if (eventStart == null) eventStart = e.getStart().getDate();
-				java.util.Calendar eventCal = java.util.Calendar.getInstance();
+				java.util.Calendar eventCal = java.util.Calendar.getInstance(eventStart.isDateOnly()
+						? java.util.TimeZone.getTimeZone("UTC") : java.util.TimeZone.getDefault());
 				eventCal.setTime(new Date(eventStart.getValue()));
 				
 				if (selDate.get(java.util.Calendar.DAY_OF_YEAR) == eventCal.get(java.util.Calendar.DAY_OF_YEAR)) {
@@ -288,9 +289,9 @@ public class CalendarFragment extends SherlockFragment
 
 	@Override
 	public void onUserRecoverableException(UserRecoverableAuthIOException e) {
-		// This is called from the task's worker thread. The result comes back with
-		// REQUEST_AUTHORIZATION.
-		getActivity().startActivityForResult(
+		// This is called from the task's worker thread. The result comes back to this fragment
+		// with REQUEST_AUTHORIZATION.
+		startActivityForResult(
 				e.getIntent(),
 				REQUEST_AUTHORIZATION);		
 	}

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
+import com.syvavex.BMFConnectPreferences;
 import com.syvavex.util.Lang;
 
 /**
@@ -65,6 +66,8 @@ public class DeliveryChargeDB extends SQLiteOpenHelper
       + KEY_MINCHARGE + " TEXT"
     + ")";
     db.execSQL(CREATE_CONTACTS_TABLE);
+    // A new table holds none of the rows of an earlier download, so the next one must be full.
+    BMFConnectPreferences.getInstance().setLastDeliveryChargeDate(null);
   }
 
   @Override
@@ -275,6 +278,7 @@ public class DeliveryChargeDB extends SQLiteOpenHelper
 
         charge.setMinCharge(cursor.getString(9));
       }
+      cursor.close();
     }
     
     return charge;

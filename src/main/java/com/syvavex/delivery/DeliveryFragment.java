@@ -70,8 +70,11 @@ public class DeliveryFragment extends Fragment
   @Override
   public void onDetach()
   {
-    // make sure we close any database
-    _db.close();
+    // make sure we close any database; a load still running closes it when it ends
+    if (_loader.getStatus() == AsyncTask.Status.FINISHED)
+    {
+      _db.close();
+    }
     super.onDetach();
   }
   
@@ -145,6 +148,7 @@ public class DeliveryFragment extends Fragment
     DeliveryCharge charge = _db.findDeliveryCharge(zip);
     if (charge == null)
     {
+      clear();
       UIUtil.alert(this.getActivity(),
           R.string.delivery_zipnotfound_title,
           R.string.delivery_zipnotfound,
@@ -238,6 +242,10 @@ public class DeliveryFragment extends Fragment
       {
         public void run()
         {
+          if (getActivity() == null)
+          {
+            return;
+          }
           EditText et = (EditText) _rootView.findViewById(R.id.delivery_search);
           et.requestFocus();
           InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -257,10 +265,12 @@ public class DeliveryFragment extends Fragment
   }
   
   private transient String _lastModified;
+  private LoadDeliverCharges _loader;
   
   private void load()
   {
-    new LoadDeliverCharges().execute();
+    _loader = new LoadDeliverCharges();
+    _loader.execute();
   }
   
   private class LoadDeliverCharges extends AsyncTask<Void, Void, Boolean>
@@ -274,11 +284,13 @@ public class DeliveryFragment extends Fragment
       
       HttpURLConnection c = null;
       
-      // Sent as If-Modified-Since, so the server can answer 304 and the stored rows are kept.
-      String lastModified = BMFConnectPreferences.getInstance().getLastDeliveryChargeDate();
-      
       try
       {
+        // Opening the database first lets a new, empty table forget the date of the last download.
+        _db.getReadableDatabase();
+        // Sent as If-Modified-Since, so the server can answer 304 and the stored rows are kept.
+        String lastModified = BMFConnectPreferences.getInstance().getLastDeliveryChargeDate();
+        
         URL u = new URL("https://mobile.retailer.example/delivery_charge.csv");
         c = (HttpURLConnection) u.openConnection();
         c.setDoInput(true);
@@ -362,7 +374,12 @@ public class DeliveryFragment extends Fragment
     protected void onPostExecute(Boolean result)
     {
       // Runs on the main thread, so the dialog and view calls in the callbacks are allowed here.
-      if (result)
+      // Once the fragment is detached, its window is gone and only the database is closed.
+      if (getActivity() == null)
+      {
+        _db.close();
+      }
+      else if (result)
       {
         onDeliveryChargeCollectionReady();
       }

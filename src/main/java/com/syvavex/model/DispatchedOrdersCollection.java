@@ -346,13 +346,13 @@ public class DispatchedOrdersCollection {
 						DispatchedOrder order = ent.getValue();
 
 						//ASK - why on earth did I have to add the suStop stuff here?
-						Integer suStop = suStops.get(order.getServiceUnit());
-						// The stop is computed once per service unit, using the schedule date of
-						// whichever of its orders the map yields first, and then reused for all
-						// that unit's orders.
+						// The stop is computed once per service unit and day, and then reused for
+						// that unit's other orders on the same day.
+						String suKey = order.getServiceUnit() + " " + beginningDateForDate(order.getScheduleDate()).getTime();
+						Integer suStop = suStops.get(suKey);
 						if (suStop == null) {
 							suStop = currentStopForServiceUnit(order.getServiceUnit(), order.getScheduleDate(), ordersByStop);
-							suStops.put(order.getServiceUnit(), suStop);
+							suStops.put(suKey, suStop);
 						}
 						order.setCurrentStop(suStop);
 					} //end of for
@@ -453,9 +453,9 @@ public class DispatchedOrdersCollection {
 
 		//we find distinct service units for today and tomorrow
 		Date today = beginningDateForDate(new Date());
-		// Tomorrow starts 24 hours after today's local midnight; each query then rebuilds its own
-		// window from this value.
-		Date tomorrow = new Date(today.getTime() + MILLISECONDS_PER_DAY);
+		// Tomorrow starts just after the last millisecond of today, also on 23- and 25-hour days;
+		// each query then rebuilds its own window from this value.
+		Date tomorrow = new Date(endingDateForDate(today).getTime() + 1);
 
 		List<String> serviceUnitsToday = distinctServiceUnitsForDate(today);
 		List<String> serviceUnitsTomorrow = distinctServiceUnitsForDate(tomorrow);
@@ -562,7 +562,7 @@ public class DispatchedOrdersCollection {
 
 		//we find distinct service units for today and tomorrow
 		Date today = beginningDateForDate(new Date());
-		Date tomorrow = new Date(today.getTime() + MILLISECONDS_PER_DAY);
+		Date tomorrow = new Date(endingDateForDate(today).getTime() + 1);
 
 		List<String> serviceUnitsToday = distinctServiceUnitsForDate(today);
 		List<String> serviceUnitsTomorrow = distinctServiceUnitsForDate(tomorrow);

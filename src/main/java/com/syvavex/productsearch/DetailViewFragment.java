@@ -181,7 +181,8 @@ public class DetailViewFragment extends Fragment implements UrlImageViewCallback
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					_listener.onViewPhoto(DetailViewFragment.this, _product);
+					if (_listener != null)
+						_listener.onViewPhoto(DetailViewFragment.this, _product);
 				}
 			});
 	    }
@@ -235,6 +236,8 @@ public class DetailViewFragment extends Fragment implements UrlImageViewCallback
 			
 		@Override
 		protected void onPostExecute(ProductResponse response) {
+			// After a rotation the fragment is detached and its dialog's window is gone.
+			if (getActivity() == null) return;
 			// The dialog is dismissed before handling the result so alerts are not shown under it.
 			_progressDialog.dismiss();
 			collectionResult(_term, response);

@@ -189,10 +189,11 @@ public class ProductSearchFragment extends Fragment {
                     dialog.dismiss();
                     // download barcode scanner
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // Opens the store page of the scanner; with no store app installed this call
-                    // throws ActivityNotFoundException.
+                    // Opens the store page of the scanner; with no store app installed nothing opens.
                     intent.setData(Uri.parse("market://details?id=com.google.zxing.client.android"));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) { }
                 }
             }).setNegativeButton(R.string.seach_barcode_notinstalled_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -254,6 +255,8 @@ public class ProductSearchFragment extends Fragment {
             
         @Override
         protected void onPostExecute(ProductResponse response) {
+            // After a rotation the fragment is detached and its dialog's window is gone.
+            if (getActivity() == null) return;
             _progressDialog.dismiss();
 
             if (response == null) {

@@ -275,6 +275,8 @@ public class ProductsViewFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(ProductResponse response) {
+			// After a rotation the fragment is detached and its dialog's window is gone.
+			if (getActivity() == null) return;
 			_progressDialog.dismiss();
 			detailResult(_term, _collectionItem, response);
 		}

@@ -4,6 +4,7 @@ import com.syvavex.util.Lang;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -29,7 +30,7 @@ public 	class XMLNode
 	
 	private String					_name;
 	private String					_value;
-	private WeakReference<XMLNode>	_parent = null;
+	private transient WeakReference<XMLNode>	_parent = null;
 	private Map<String,String>		_attributes;
 	private List<XMLNode>			_children;
 	
@@ -71,11 +72,11 @@ public 	class XMLNode
 		if (node != null) {
 			node.setName(name);
 			node.setValue(value);
-			parent.addChild(node);
 			// The node keeps the caller's map itself, so later changes to that map, including the
 			// DIRTY flag set by addChild below, show up on both sides.
 			if (attributes != null)
 				node.setAttributes(attributes);
+			parent.addChild(node);
 		}
 		return node;
 	}
@@ -153,10 +154,8 @@ public 	class XMLNode
 		String	s = null;
 		try {
 			bos = new ByteArrayOutputStream();
-			// The encoding passed here is UTF-8, but bos.toString() decodes with the platform
-			// default charset, so non-ASCII text may differ when the two disagree.
 			writeFormattedXML(bos, "UTF-8", dirtyOnly, writeDirtyFlag);
-			s = bos.toString();
+			s = bos.toString("UTF-8");
 		} catch (Throwable e) { }
 		return s;
 	}
@@ -192,9 +191,7 @@ public 	class XMLNode
 			Set<String> keys = _attributes.keySet();
 			for(String key: keys) {
 				if (key.equalsIgnoreCase("DIRTY") && !writeDirtyFlag) continue;
-				// The first test is true whenever dirtyOnly is, so a dirty-only write emits no
-				// attributes at all, only the name and the appended DIRTY="False" when that key is
-				// absent and the flag is written.
+				// A dirty-only write leaves out the node's own DIRTY attribute.
 				if (dirtyOnly && (!dirtyOnly || key.equalsIgnoreCase("DIRTY"))) continue;
 				attr.setLength(0);
 				attr.append(" ").append(key).append("=\"").append(XmlUtil.encodeXML(_attributes.get(key))).append("\"");
@@ -470,7 +467,7 @@ public 	class XMLNode
 			}
 		}
 		if (create)
-			node    = createNodeNamed(name,null,new HashMap<String,String>(attrib),underNode);
+			node    = createNodeNamed(name,null,attrib == null ? null : new HashMap<String,String>(attrib),underNode);
 		return node;
 	}
 	
@@ -589,6 +586,13 @@ public 	class XMLNode
 		setParent(parent, true);
 	}
 	
+	// The parent link is not serialized, so it is set again on each child as the tree is read.
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		for (XMLNode child : getChildren())
+			child._parent = new WeakReference<XMLNode>(this);
+	}
+
 	public void setParent(XMLNode parent, boolean makeDirty) {
 		// A null parent is still wrapped, and getParent() returns null for it just as for an unset
 		// reference.

@@ -16,8 +16,7 @@ import org.w3c.dom.Node;
 public class XmlUtil {
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, and this single shared instance is used by
-	 * getModTimeNow without locking.
+	 * SimpleDateFormat is not thread-safe, so getModTimeNow uses this shared instance under a lock.
 	 */
 	final private static SimpleDateFormat _modFormat = 
 			new SimpleDateFormat("yyyyMMddHHmmss");
@@ -81,13 +80,12 @@ public class XmlUtil {
     			result = input;
     		}
     		
-    		// "&amp;" is decoded first, so "&amp;lt;" becomes "<" rather than "&lt;"; reordering
-    		// would change results for double-encoded text.
-    		result = s_pattern_and.matcher(result).replaceAll("&");
+    		// "&amp;" is decoded last, so "&amp;lt;" becomes "&lt;" as encodeXML's input had it.
     		result = s_pattern_gt.matcher(result).replaceAll(">");
     		result = s_pattern_lt.matcher(result).replaceAll("<");
     		result = s_pattern_apos.matcher(result).replaceAll("'");
-    		s = s_pattern_quote.matcher(result).replaceAll("\"");
+    		result = s_pattern_quote.matcher(result).replaceAll("\"");
+    		s = s_pattern_and.matcher(result).replaceAll("&");
     	}
         return s;
     }
@@ -150,9 +148,7 @@ public class XmlUtil {
     			// okay we have token like _xXXXX_
     			try {
     				charCode = Integer.parseInt(input.substring(pos+2,pos+6),16);
-    				// The %C format upper-cases the decoded character, so a code for a lower-case
-    				// letter comes out as capitals.
-    				result.append(String.format("%C",(char)charCode));
+    				result.append(String.format("%c",(char)charCode));
     				start = pos+7;
     			} catch(Throwable e) {
     				// whatever kind of error it is we just copy the characters as they are
@@ -243,10 +239,10 @@ public class XmlUtil {
 		if (argb != null) {
 			int alen = argb.length();
 			try {
-				// "ARGB(" plus four numbers, three commas and ")" comes to at least 14 chars, e.g.
-				// "ARGB(0,0,0,0)" is too short but "ARGB(255,0,0,0)" qualifies; the first five
-				// chars and the last one are cut without checking them.
-				if (alen > 13) {
+				// "ARGB(" plus four numbers, three commas and ")" comes to at least 13 chars, e.g.
+				// "ARGB(0,0,0,0)"; the first five chars and the last one are cut without checking
+				// them.
+				if (alen >= 13) {
 					int alpha = 0; 
 					int red = 0; 
 					int green = 0; 
@@ -279,7 +275,7 @@ public class XmlUtil {
 		return c; 
 	}
 	
-	 public static String getModTimeNow() {
+	 public static synchronized String getModTimeNow() {
      	// current time in GMT as yyyyMMddHHmmss
      	return _modFormat.format(new Date());
      }

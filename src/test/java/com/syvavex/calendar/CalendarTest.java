@@ -14,6 +14,7 @@ import com.syvavex.AppDriver;
 import com.syvavex.MainActivity;
 import com.syvavex.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,6 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarTest {
 	private static final String ACCOUNT = "owner@mail.example";
 	private MainActivity _main;
+	private final TimeZone _zone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(_zone);
+	}
 
 	private ListView list() {
 		return (ListView) AppDriver.top(_main).findViewById(R.id.calendar_list);
@@ -65,6 +73,7 @@ public class CalendarTest {
 
 	@Test
 	public void chooseAccountThenListEventsByDay() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago")); // west of UTC, where all-day dates fall a day early if read as local
 		_main = AppDriver.startSignedIn();
 		shadowOf(AccountManager.get(_main)).addAccount(new Account(ACCOUNT, "com.google"));
 		AppDriver.menu(_main, R.id.menuitem_calendar);

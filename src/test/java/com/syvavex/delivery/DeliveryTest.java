@@ -1,5 +1,7 @@
 package com.syvavex.delivery;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,15 +14,19 @@ import com.syvavex.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J11: delivery days and minimum charge by zip code. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +94,36 @@ public class DeliveryTest {
 			zip().setText("60601");
 			assertEquals("$79.00", minimum());
 		});
+	}
+
+	@Test
+	public void newDatabaseVersionLoadsAllRowsAgain() throws Exception {
+		_main = AppDriver.startSignedIn();
+		open();
+		AppDriver.menu(_main, R.id.menuitem_productsearch);
+		// as after an update that raises the database version, with the download date still saved
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(_main.getDatabasePath("deliveryCharge").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.setVersion(3);
+		db.close();
+		open();
+		zip().setText("60601");
+		assertEquals("$79.00", minimum());
+	}
+
+	/** The system closes the screen while the charges load, then just after they have loaded. */
+	@Test
+	public void closedWhileLoadingOrJustAfter() throws Exception {
+		_main = AppDriver.startSignedIn();
+		List<Runnable> held = AppDriver.holdTasks();
+		AppDriver.menu(_main, R.id.menuitem_delivery);
+		AppDriver.close(_main);
+		AppDriver.run(held);
+		_main = Robolectric.setupActivity(MainActivity.class);
+		AppDriver.run(held);
+		AppDriver.menu(_main, R.id.menuitem_delivery);
+		AppDriver.run(held);
+		AppDriver.close(_main);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	@Test

@@ -165,6 +165,20 @@ public class DispatchTest {
 	}
 
 	@Test
+	public void currentStopForEachDayOfAUnit() throws Exception {
+		_main = AppDriver.startSignedIn();
+		String orders = "S4001,0,North,1,In Transit,A,B,(555) 201-0001,,1 A ST,X,IL,1,1.00,8:00 AM,9:00 AM,08:00\n"
+				+ "S4002,0,North,2,Scheduled,A,B,(555) 201-0002,,1 A ST,X,IL,1,1.00,8:00 AM,9:00 AM,08:00\n"
+				+ "S4003,1,North,1,Scheduled,C,D,(555) 201-0003,,2 B ST,X,IL,1,1.00,8:00 AM,9:00 AM,08:30\n"
+				+ "S4004,1,North,2,Scheduled,C,D,(555) 201-0004,,2 B ST,X,IL,1,1.00,8:00 AM,9:00 AM,08:30\n";
+		AppDriver.withData(data(orders), () -> {
+			open();
+			assertEquals(1, order(0, 1).getCurrentStop());
+			assertEquals(0, order(1, 1).getCurrentStop());
+		});
+	}
+
+	@Test
 	public void orderNumberWinsOverPhoneNumber() throws Exception {
 		_main = AppDriver.startSignedIn();
 		String orders = "5552019999,0,North,1,Scheduled,A,B,(555) 201-0001,,1 A ST,X,IL,1,1.00,8:00 AM,9:00 AM,08:00\n"

@@ -19,11 +19,13 @@ import com.syvavex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +92,23 @@ public class ProductSearchTest {
 		} finally {
 			System.clearProperty("stub.servicePassword");
 		}
+	}
+
+	/** The system closes the screen while a detail lookup or a search runs; the task then ends quietly. */
+	@Test
+	public void closedWhileLookingUpOrSearching() throws Exception {
+		_main = AppDriver.startSignedIn();
+		List<Runnable> held = AppDriver.holdTasks();
+		search("harbor sofa");
+		AppDriver.run(held);
+		waitForList(1).getChildAt(0).performClick();
+		AppDriver.close(_main);
+		AppDriver.run(held);
+		_main = Robolectric.setupActivity(MainActivity.class);
+		AppDriver.run(held);
+		search("recliner");
+		AppDriver.close(_main);
+		AppDriver.run(held);
 	}
 
 	@Test
