@@ -230,7 +230,10 @@ public class MainActivity extends SherlockFragmentActivity implements
             finish();
         }
         else {
-            _frags.pop();
+            // Empty after a rotation, when the framework has restored the screens itself.
+            if (!_frags.isEmpty()) {
+                _frags.pop();
+            }
             super.onBackPressed();
         }
     }

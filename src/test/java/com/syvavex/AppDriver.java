@@ -85,10 +85,18 @@ public final class AppDriver {
 		}
 	}
 
+	private static ActivityController<?> controller(MainActivity activity) {
+		return ReflectionHelpers.getField(shadowOf(activity), "controller");
+	}
+
 	/** The system closes the activity, as when it takes back its memory. */
 	public static void close(MainActivity activity) {
-		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-		controller.pause().stop().destroy();
+		controller(activity).pause().stop().destroy();
+	}
+
+	/** The device is rotated: the activity is made anew from its saved state. */
+	public static MainActivity rotate(MainActivity activity) {
+		return (MainActivity) controller(activity).recreate().get();
 	}
 
 	/** The view of the screen on top. */

@@ -47,6 +47,11 @@ public class DispatchOrderDetailFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment that the framework restores, e.g. after a rotation, gets its arguments
+		// without setArguments.
+		if (_order == null) {
+			_order = (DispatchedOrder) getArguments().getSerializable("order");
+		}
 	}
 	
 	@Override

@@ -79,6 +79,12 @@ public class DetailViewFragment extends Fragment implements UrlImageViewCallback
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment that the framework restores, e.g. after a rotation, gets its arguments
+		// without setArguments.
+		if (_product == null) {
+			_collectionItem = getArguments().getBoolean(ARG_COLLECTIONITEM);
+			_product = (Product)getArguments().getSerializable(ARG_PRODUCT);
+		}
 		_service = ((BMFApplication)getActivity().getApplication()).getService();
 	}
 	

@@ -44,6 +44,11 @@ public class PhotoViewFragment extends Fragment implements UrlImageViewCallback 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment that the framework restores, e.g. after a rotation, gets its arguments
+        // without setArguments.
+        if (_product == null) {
+            _product = (Product)getArguments().getSerializable(ARG_PRODUCT);
+        }
     }
     
     @Override

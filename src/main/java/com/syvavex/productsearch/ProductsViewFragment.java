@@ -86,6 +86,14 @@ public class ProductsViewFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment that the framework restores, e.g. after a rotation, gets its arguments
+		// without setArguments.
+		if (_items == null) {
+			String viewMode = getArguments().getString(ARG_VIEWMODE);
+			_mode = viewMode == null ? ViewMode.MODE_INVENTORY : ViewMode.valueOf(viewMode);
+			_items = (Products) getArguments().getSerializable(ARG_ITEMS);
+			_term = getArguments().getString(ARG_TERM);
+		}
 
 		// The service is taken from the application object, so the hosting activity's application
 		// must be a BMFApplication or this cast fails.

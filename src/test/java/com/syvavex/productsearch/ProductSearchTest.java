@@ -112,6 +112,19 @@ public class ProductSearchTest {
 	}
 
 	@Test
+	public void rotatedOnDetailThenBack() throws Exception {
+		_main = AppDriver.startSignedIn();
+		search("harbor sofa");
+		waitForList(1).getChildAt(0).performClick();
+		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.locations) != null);
+		_main = AppDriver.rotate(_main);
+		AppDriver.waitFor(() -> AppDriver.signedIn(_main));
+		assertEquals("100200", AppDriver.text(AppDriver.top(_main), R.id.inventory_sku));
+		_main.onBackPressed();
+		assertEquals("Harbor Sofa Gray", AppDriver.text(waitForList(1).getChildAt(0), R.id.inventory_desc));
+	}
+
+	@Test
 	public void errorDescriptionIsShown() throws Exception {
 		_main = AppDriver.start("sam.ray@furniture-store.example", "table-2026");
 		AppDriver.waitFor(() -> AppDriver.signedIn(_main));
