@@ -76,10 +76,6 @@ public class DispatchedOrdersCollection {
 
 
     private static final int TIMEOUT = 40 * 1000; //40 seconds
-    /**
-     * Equals 86,400,000 ms and is used to step from today's midnight to tomorrow's.
-     */
-    private static final long MILLISECONDS_PER_DAY = 24 * 60 * 60 * 1000;
 
 
     public DispatchedOrdersCollection(Context context, DispatchedOrdersCollectionListener listener) {
