@@ -55,13 +55,13 @@ public class SignInActivity extends SherlockFragmentActivity
 	
 	@Override
 	public void onSigninSuccess() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 
 	@Override
 	public void onSigninAborted() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	

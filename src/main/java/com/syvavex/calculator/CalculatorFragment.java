@@ -114,7 +114,7 @@ public class CalculatorFragment extends SherlockFragment
     }
     
     private void updateDeleteMode() {
-        if (mLogic.getDeleteMode() == 0) {
+        if (mLogic.getDeleteMode() == Logic.DELETE_MODE_BACKSPACE) {
             // On Backspace
             mClearButton.setVisibility(View.GONE);
             mBackspaceButton.setVisibility(View.VISIBLE);

@@ -128,7 +128,7 @@ public class CalendarFragment extends SherlockFragment
 		// Menu item id 1 is the "go to today" action handled in onOptionsItemSelected. The null
 		// check stops a second copy from being added each time the menu is prepared.
 		if (menu.findItem(1) == null) {
-			MenuItem item = menu.add(0, 1, 0, R.string.calendar_gototoday);
+			MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, R.string.calendar_gototoday);
 			item.setIcon(R.drawable.ic_toolbar_gototoday);
 			item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}

@@ -103,10 +103,9 @@ import java.util.Queue;
             }
             MenuItem refresh = menu.findItem(1);
             if (refresh == null) {
-                refresh = menu.add(0, 1, 0, R.string.dispatch_refresh);
+                refresh = menu.add(Menu.NONE, 1, Menu.NONE, R.string.dispatch_refresh);
                 refresh.setIcon(R.drawable.ic_toolbar_refresh);
-                // Flag value 2 asks for the item to show in the action bar when there is room.
-                refresh.setShowAsActionFlags(2);
+                refresh.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
             refresh.setVisible(!hide);
         }             /*-- onPrepareOptionsMenu ----------------------------------*/
@@ -436,8 +435,8 @@ import java.util.Queue;
                     int rc = conn.getResponseCode();
                     // Any status other than 200 or 304 leaves result false. The chain then stops,
                     // and the error alert is shown.
-                    if ((rc == 200) || (rc == 304)) {
-                        if (rc == 200) {
+                    if ((rc == HttpURLConnection.HTTP_OK) || (rc == HttpURLConnection.HTTP_NOT_MODIFIED)) {
+                        if (rc == HttpURLConnection.HTTP_OK) {
                             Log.i("NPS","download new version");
                             is = conn.getInputStream();
                             os = getActivity().openFileOutput(this._cacheFile, Context.MODE_PRIVATE);
@@ -473,7 +472,7 @@ import java.util.Queue;
                         }
                         // The date is saved only after the whole body has been read and cached. A
                         // download that fails partway through keeps the old date.
-                        if (rc == 200) {
+                        if (rc == HttpURLConnection.HTTP_OK) {
                             modifiedOn(conn.getHeaderField("Last-Modified"));
                         }
                         result = true;
