@@ -38,9 +38,7 @@ public class DeliveryFragment extends Fragment
 {
   public static DeliveryFragment makeFragment()
   {
-    DeliveryFragment f = new DeliveryFragment();
-    
-    return f;
+    return new DeliveryFragment();
   }
   
   private ProgressDialog _progressDialog;

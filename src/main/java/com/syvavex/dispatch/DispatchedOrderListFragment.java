@@ -49,8 +49,7 @@ public class DispatchedOrderListFragment extends SherlockFragment implements Dis
 	private OrdersAdapter _currentOrders;
 
 	public static DispatchedOrderListFragment makeFragment() {
-		DispatchedOrderListFragment fragment = new DispatchedOrderListFragment();
-		return fragment;
+		return new DispatchedOrderListFragment();
 	}
 
 	@Override

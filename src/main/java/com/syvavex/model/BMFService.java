@@ -102,9 +102,7 @@ public class BMFService {
 			
 			URL url = new URL(productPage);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-			ProductResponse resp = new ProductResponse(conn.getInputStream());
-		
-			return resp;
+			return new ProductResponse(conn.getInputStream());
 		}catch(Throwable t){
 			Log.e("BMFConnect", "searchInventoryWithProductIDString", t);
 			throw new BMFServiceException("searchInventoryWithProductIDString", t);
@@ -118,9 +116,7 @@ public class BMFService {
 			URL url = new URL(productPage);
 			
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-			ProductResponse resp = new ProductResponse(conn.getInputStream());
-		
-			return resp;
+			return new ProductResponse(conn.getInputStream());
 			
 		}catch(Throwable t){
 			Log.e("BMFConnect", "searchCollectionWithProductIDString", t);

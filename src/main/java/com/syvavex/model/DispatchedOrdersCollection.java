@@ -145,7 +145,7 @@ public class DispatchedOrdersCollection {
 	private void processQueue() {
 		// Starts the head task without removing it; onTaskComplete removes it only after it
 		// succeeds.
-		_processQueue.element().execute(new Void[0]);
+		_processQueue.element().execute();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -176,7 +176,7 @@ public class DispatchedOrdersCollection {
 				}
 				_listener.onDispatchedOrdersCollectionReady(this);
 			} else {
-				_processQueue.element().execute(new Void[0]);
+				_processQueue.element().execute();
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public class DispatchedOrdersCollection {
 	            OutputStream stream = connection.getOutputStream();
 	            // Sends the form-encoded request body built for this task's date; the response is
 	            // read only after the output stream is closed.
-	            stream.write(getRequestBody(_rdiExportDate).toString().getBytes("UTF-8"));
+	            stream.write(getRequestBody(_rdiExportDate).getBytes("UTF-8"));
 	            stream.close();
 
 
@@ -291,7 +291,7 @@ public class DispatchedOrdersCollection {
 
 	            // POST the request body if needed
 	            OutputStream stream = connection.getOutputStream();
-	            stream.write(getRequestBody(_orderStatusDate).toString().getBytes("UTF-8"));
+	            stream.write(getRequestBody(_orderStatusDate).getBytes("UTF-8"));
 	            stream.close();
 
 

@@ -66,8 +66,7 @@ import java.util.Queue;
          * Factory for the fragment; it takes no arguments, so there is no state to pass in.
          */
         public static NPSFragment makeFragment() {
-            NPSFragment fragment = new com.syvavex.nps.NPSFragment();
-            return (fragment);
+            return (new NPSFragment());
         }         /*-- makeFragment ------------------------------------------*/
 
         public void onCreate(Bundle savedInstanceState) {
@@ -152,7 +151,7 @@ import java.util.Queue;
 
             LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this._currentScores = new NPSAdapter(mInflater);
-            ((ExpandableListView)this._rootView.findViewById(R.id.nps_list)).setVisibility(View.INVISIBLE);
+            this._rootView.findViewById(R.id.nps_list).setVisibility(View.INVISIBLE);
 
             // The queue order matters. The company files run first and insert at index 0 of each
             // group, then the store files append after them, so the company row is always first.

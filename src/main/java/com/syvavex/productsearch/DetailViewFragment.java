@@ -117,7 +117,7 @@ public class DetailViewFragment extends Fragment implements UrlImageViewCallback
 					public void onClick(View v) {
 						// The SKU is the search term; the result comes back on the main thread
 						// through collectionResult.
-						new SearchCollection().execute(new String[]{_product.getSkuNumber()});
+						new SearchCollection().execute(_product.getSkuNumber());
 					}
             	});
         }

@@ -142,7 +142,7 @@ public class ProductSearchFragment extends Fragment {
         } else if (Lang.isEmpty(term)) {
             UIUtil.alert(getActivity(), R.string.search_noterm_title, getString(R.string.search_noterm_text), R.string.standard_ok);
         } else {
-            new SearchInventory(type).execute(new String[]{term});
+            new SearchInventory(type).execute(term);
         }
     }
 

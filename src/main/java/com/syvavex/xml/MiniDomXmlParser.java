@@ -78,8 +78,7 @@ public class MiniDomXmlParser extends HandlerBase {
 			 // The stream is always closed in finally, and close errors are ignored so they cannot
 			 // hide the parse result or its exception.
 			 bis = new BufferedInputStream(new FileInputStream(fileName), 8192);
-			 XMLNode xmlNode = this.parse(bis);
-			 return xmlNode;
+			 return this.parse(bis);
 		 } 
 		 catch (Throwable t) {
 			 throw new ParserException("MiniDomXmlParser.parse", t);
