@@ -204,7 +204,7 @@ public class SignInFragment extends SherlockFragment {
     	}
 
 		@Override
-		protected AuthResponse doInBackground(String... arg0) {
+		protected AuthResponse doInBackground(String... params) {
 			AuthResponse resp = null;
 			
 			try {

@@ -53,7 +53,7 @@ public class DeliveryChargeDB extends SQLiteOpenHelper
   @Override
   public void onCreate(SQLiteDatabase db)
   {
-    String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_DELIVERYCHARGES + "("
+    String CREATE_DELIVERYCHARGES_TABLE = "CREATE TABLE " + TABLE_DELIVERYCHARGES + "("
       + KEY_ID + " INTEGER PRIMARY KEY,"
       + KEY_RTECODE + " INTEGER,"
       + KEY_MONDAY + " INTEGER,"
@@ -65,7 +65,7 @@ public class DeliveryChargeDB extends SQLiteOpenHelper
       + KEY_SUNDAY + " INTEGER,"
       + KEY_MINCHARGE + " TEXT"
     + ")";
-    db.execSQL(CREATE_CONTACTS_TABLE);
+    db.execSQL(CREATE_DELIVERYCHARGES_TABLE);
     // A new table holds none of the rows of an earlier download, so the next one must be full.
     BMFConnectPreferences.getInstance().setLastDeliveryChargeDate(null);
   }

@@ -302,8 +302,8 @@ public class DeliveryFragment extends Fragment
           c.setRequestProperty("If-Modified-Since", lastModified);
         }
         
-        int rc1 = c.getResponseCode();
-        if (rc1 == HttpURLConnection.HTTP_OK)
+        int responseCode = c.getResponseCode();
+        if (responseCode == HttpURLConnection.HTTP_OK)
         {
           Log.i("DELIVERY", "download new version");
           
@@ -337,7 +337,7 @@ public class DeliveryFragment extends Fragment
           _lastModified = c.getHeaderField("Last-Modified");
           BMFConnectPreferences.getInstance().setLastDeliveryChargeDate(_lastModified);
         }
-        else if (rc1 == HttpURLConnection.HTTP_NOT_MODIFIED)
+        else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
         {
           Log.i("DELIVERY", "already have latest");
         }

@@ -502,10 +502,10 @@ public class DispatchedOrdersCollection {
 		List<String> serviceUnits = new ArrayList<String>(serviceUnitsSet);
 		Collections.sort(serviceUnits, new Comparator<String>() {
 			@Override
-			public int compare(String arg0, String arg1) {
+			public int compare(String lhs, String rhs) {
 				// Natural String order is case-sensitive, so uppercase names sort before lowercase
 				// ones.
-				return arg0.compareTo(arg1);
+				return lhs.compareTo(rhs);
 			}
 		});
 

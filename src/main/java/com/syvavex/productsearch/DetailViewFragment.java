@@ -154,7 +154,7 @@ public class DetailViewFragment extends Fragment implements UrlImageViewCallback
         v = (TextView)_view.findViewById(R.id.inventory_price);
         v.setText(_product.getPrice());
         
-        ImageView b =(ImageView)_view.findViewById(R.id.inventory_image);
+        ImageView image =(ImageView)_view.findViewById(R.id.inventory_image);
         String url = _product.getThumbnailURL();
         if (url != null) {
             Log.i("t",url);
@@ -163,7 +163,7 @@ public class DetailViewFragment extends Fragment implements UrlImageViewCallback
             }
             // The nophoto drawable shows while loading; onLoaded on this fragment gets the result.
             // With a null URL the image view keeps its layout default.
-            UrlImageViewHelper.setUrlDrawable(b,url,R.drawable.nophoto,this); 
+            UrlImageViewHelper.setUrlDrawable(image,url,R.drawable.nophoto,this); 
         }
         
         ListView locList = (ListView)_view.findViewById(R.id.locations);
