@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the side menu switches screens; Home opens the drawer at the top, goes back when deeper. */
+/** The side menu switches screens; Home opens the drawer at the top, goes back when deeper. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	@Test

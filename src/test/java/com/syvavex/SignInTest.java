@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the sign-in screen as MainActivity opens it. */
+/** The sign-in screen as MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private MainActivity _main;

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start, with and without a saved account. */
+/** The start, with and without a saved account. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the calculator from the side menu. */
+/** The calculator from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
 	private MainActivity _main;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: delivery days and minimum charge by zip code. */
+/** Delivery days and minimum charge by zip code. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
 	private static final int[] DAYS = {R.id.delivery_available_sunday, R.id.delivery_available_monday,

@@ -26,7 +26,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 and J13: the dispatched orders, their search and detail. */
+/** The dispatched orders, their search and detail. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTest {
 	private static final String HEADER = "order,day,unit,stop,status,first,last,phone1,phone2,address,city,state,zip,amount,window_start,window_end,eta\n";

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the NPS scores. */
+/** The NPS scores. */
 @RunWith(RobolectricTestRunner.class)
 public class NpsTest {
 	private MainActivity _main;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 to J8: search, barcode, detail, collection, photo and email. */
+/** Search, barcode, detail, collection, photo and email. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp") // tall enough for every row
 public class ProductSearchTest {
@@ -176,7 +176,7 @@ public class ProductSearchTest {
 		assertEquals("PO 4411 due 01/15", AppDriver.text(locations.getChildAt(0), R.id.location_nextpo));
 		assertEquals("Lakeside", AppDriver.text(locations.getChildAt(1), R.id.location_name));
 
-		// J7: the loaded photo opens the large one
+		// The loaded photo opens the large one
 		AppDriver.waitFor(() -> imageWidth(detail, R.id.inventory_image) == 40);
 		detail.findViewById(R.id.inventory_image).performClick();
 		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.image) != null
@@ -184,7 +184,7 @@ public class ProductSearchTest {
 		assertEquals("Photo", _main.getSupportActionBar().getTitle());
 		_main.onBackPressed();
 
-		// J8: email with the photo attached
+		// Email with the photo attached
 		detail.findViewById(R.id.btn_email).performClick();
 		AppDriver.waitFor(() -> shadowOf(_main).peekNextStartedActivity() != null);
 		Intent send = shadowOf(_main).getNextStartedActivity();
@@ -195,7 +195,7 @@ public class ProductSearchTest {
 		assertEquals("MH-310.jpg", photo.getName());
 		assertTrue(photo.length() > 0);
 
-		// J6: the collection, whose items open without the collection button
+		// The collection, whose items open without the collection button
 		detail.findViewById(R.id.btn_collection).performClick();
 		ListView collection = waitForList(3);
 		assertEquals("Collection", _main.getSupportActionBar().getTitle());

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J16: parse, query by path, edit and write. */
+/** Parse, query by path, edit and write. */
 public class XmlTest {
 	private static XMLNode parse(String xml) throws ParserException {
 		return new MiniDomXmlParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
