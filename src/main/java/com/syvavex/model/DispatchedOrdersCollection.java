@@ -199,9 +199,9 @@ public class DispatchedOrdersCollection {
 			HttpsURLConnection connection = null;
 			try {
 
-				String statusWebService = "https://retailer.dispatch.example/orders/api/rdi_export.xml";
+				String exportWebService = "https://retailer.dispatch.example/orders/api/rdi_export.xml";
 
-	            URL url = new URL(statusWebService);
+	            URL url = new URL(exportWebService);
 	            connection = getConnection(url);
 
 	            // POST the request body if needed
