@@ -72,6 +72,10 @@ public class DetailViewFragment extends Fragment implements UrlImageViewCallback
 		super.setArguments(args);
 		// The fields are read here rather than in onCreate, so they are set as soon as
 		// makeFragment returns; a missing boolean key reads as false.
+		readArguments(args);
+	}
+
+	private void readArguments(Bundle args) {
 		_collectionItem = args.getBoolean(ARG_COLLECTIONITEM);
 		_product = (Product)args.getSerializable(ARG_PRODUCT);
 	}
@@ -82,8 +86,7 @@ public class DetailViewFragment extends Fragment implements UrlImageViewCallback
 		// A fragment that the framework restores, e.g. after a rotation, gets its arguments
 		// without setArguments.
 		if (_product == null) {
-			_collectionItem = getArguments().getBoolean(ARG_COLLECTIONITEM);
-			_product = (Product)getArguments().getSerializable(ARG_PRODUCT);
+			readArguments(getArguments());
 		}
 		_service = ((BMFApplication)getActivity().getApplication()).getService();
 	}

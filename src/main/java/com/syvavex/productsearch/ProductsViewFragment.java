@@ -77,6 +77,10 @@ public class ProductsViewFragment extends Fragment implements View.OnClickListen
 		// Overridden so the fields are filled as soon as arguments arrive, before onCreate or
 		// onCreateView read them. A missing mode falls back to MODE_INVENTORY.
 		super.setArguments(args);
+		readArguments(args);
+	}
+
+	private void readArguments(Bundle args) {
 		String viewMode = args.getString(ARG_VIEWMODE);
 		_mode = viewMode == null ? ViewMode.MODE_INVENTORY : ViewMode.valueOf(viewMode);
 		_items = (Products) args.getSerializable(ARG_ITEMS);
@@ -89,10 +93,7 @@ public class ProductsViewFragment extends Fragment implements View.OnClickListen
 		// A fragment that the framework restores, e.g. after a rotation, gets its arguments
 		// without setArguments.
 		if (_items == null) {
-			String viewMode = getArguments().getString(ARG_VIEWMODE);
-			_mode = viewMode == null ? ViewMode.MODE_INVENTORY : ViewMode.valueOf(viewMode);
-			_items = (Products) getArguments().getSerializable(ARG_ITEMS);
-			_term = getArguments().getString(ARG_TERM);
+			readArguments(getArguments());
 		}
 
 		// The service is taken from the application object, so the hosting activity's application
