@@ -51,6 +51,12 @@ public class ProductSearchTest {
 		return (ListView) AppDriver.top(_main).findViewById(R.id.inventoryitems);
 	}
 
+	private View openDetail(ListView list, int row) throws Exception {
+		list.getChildAt(row).performClick();
+		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.locations) != null);
+		return AppDriver.top(_main);
+	}
+
 	private static int imageWidth(View root, int id) {
 		Drawable d = ((ImageView) root.findViewById(id)).getDrawable();
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
@@ -115,8 +121,7 @@ public class ProductSearchTest {
 	public void rotatedOnDetailThenBack() throws Exception {
 		_main = AppDriver.startSignedIn();
 		search("harbor sofa");
-		waitForList(1).getChildAt(0).performClick();
-		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.locations) != null);
+		openDetail(waitForList(1), 0);
 		_main = AppDriver.rotate(_main);
 		AppDriver.waitFor(() -> AppDriver.signedIn(_main));
 		assertEquals("100200", AppDriver.text(AppDriver.top(_main), R.id.inventory_sku));
@@ -164,9 +169,7 @@ public class ProductSearchTest {
 	public void detailCollectionPhotoAndEmail() throws Exception {
 		_main = AppDriver.startSignedIn();
 		search("harbor sofa");
-		waitForList(1).getChildAt(0).performClick();
-		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.locations) != null);
-		View detail = AppDriver.top(_main);
+		View detail = openDetail(waitForList(1), 0);
 		assertEquals("100200", AppDriver.text(detail, R.id.inventory_sku));
 		assertEquals("$899.00", AppDriver.text(detail, R.id.inventory_price));
 		ListView locations = (ListView) detail.findViewById(R.id.locations);
@@ -199,9 +202,8 @@ public class ProductSearchTest {
 		detail.findViewById(R.id.btn_collection).performClick();
 		ListView collection = waitForList(3);
 		assertEquals("Collection", _main.getSupportActionBar().getTitle());
-		collection.getChildAt(1).performClick();
-		AppDriver.waitFor(() -> AppDriver.top(_main).findViewById(R.id.locations) != null);
-		assertEquals("100201", AppDriver.text(AppDriver.top(_main), R.id.inventory_sku));
-		assertEquals(View.INVISIBLE, AppDriver.top(_main).findViewById(R.id.btn_collection).getVisibility());
+		View item = openDetail(collection, 1);
+		assertEquals("100201", AppDriver.text(item, R.id.inventory_sku));
+		assertEquals(View.INVISIBLE, item.findViewById(R.id.btn_collection).getVisibility());
 	}
 }
